@@ -53,16 +53,16 @@ class MainActivity : ComponentActivity() {
     private val successContentData = mutableStateOf(
         SuccessContentData(
             sceneType = SuccessSceneType.IN,
-            scene = "进场成功",
-            person = "张三",
+            title = "进场成功",
+            userName = "张三",
             cardData = SuccessCardData(
-                `in` = "2023-10-01 10:00:00",
-                out = "2023-10-01 12:00:00",
-                year = "模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据",
-                card = "123456",
-                times = "1",
-                duration = "2小时",
-                duration2 = "1小时"
+                entryTime = "2023-10-01 10:00:00",
+                exitTime = "2023-10-01 12:00:00",
+                credentialType = "模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据",
+                braceletNumber = "123456",
+                validCount = "1",
+                validDuration = "2小时",
+                usageDuration = "1小时"
             )
         )
     )
@@ -71,26 +71,26 @@ class MainActivity : ComponentActivity() {
     private val errorContentData = mutableStateOf(
         ErrorContentData(
             sceneType = ErrorSceneType.OUT,
-            scene = "验证失败",
-            message = "请检查您的凭证信息"
+            title = "验证失败",
+            errorMessage = "请检查您的凭证信息"
         )
     )
 
     // 出场超时内容数据
     private val overtimeContentData = mutableStateOf(
         OvertimeContentData(
-            scene = "出场超时",
-            person = "张三",
-            message = "您的使用时长已超过有效时长，请补费后出场",
-            avatarUrl = "https://www.iconfont.cn/search/index?searchType=icon&q=qrcode&page=1&fromCollection=-1",
+            title = "出场超时",
+            userName = "张三",
+            tips = "您的使用时长已超过有效时长，请补费后出场",
+            qrCodeUrl = "https://www.iconfont.cn/search/index?searchType=icon&q=qrcode&page=1&fromCollection=-1",
             cardData = OvertimeCardData(
-                `in` = "2023-10-01 10:00:00",
-                out = "2023-10-01 14:30:00",
-                year = "模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据",
-                card = "123456",
-                duration = "2小时",
-                duration2 = "2小时30分钟",
-                payment = "¥50.00"
+                entryTime = "2023-10-01 10:00:00",
+                exitTime = "2023-10-01 14:30:00",
+                credentialType = "模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据模拟测试数据",
+                braceletNumber = "123456",
+                validDuration = "2小时",
+                overtimeDuration = "2小时30分钟",
+                amountToPay = "¥50.00"
             )
         )
     )
@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
         //启用边到边显示
         enableEdgeToEdge()
         //隐藏系统栏
-        hideSystemBars(this)
+        hideSystemBars()
 
         // 初始化全局缓存
         CoroutineScope(Dispatchers.IO).launch {
@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity() {
         NetworkHeartbeatManager.init(this)
 
         // 获取设备唯一ID
-        val deviceId = getDeviceUniqueId(this)
+        val deviceId = getDeviceUniqueId()
 
         // 消息回调
         val messageCallback = object : MessageHeartbeatManager.MessageCallback {
@@ -203,18 +203,18 @@ class MainActivity : ComponentActivity() {
             val isNetworkAvailable = NetworkHeartbeatManager.isNetworkAvailable.collectAsState().value
 
             NetworkStatusOverlay(
-                isOffline = !isNetworkAvailable,
-                onCheckNetwork = remember(this@MainActivity) {
+                showDialog = !isNetworkAvailable,
+                onTestNetwork = remember(this@MainActivity) {
                     {
                         // 手动测试网络状态
                         LogUtil.i("MainActivity: 手动测试网络状态")
-                        NetworkHeartbeatManager.checkNetworkStatus(this@MainActivity, showToast = true)
+                        NetworkHeartbeatManager.checkNetworkStatus(this@MainActivity, isManualTest = true)
                         Unit
                     }
                 },
-                onHideBars = remember(this@MainActivity) {
+                onDialogShown = remember(this@MainActivity) {
                     {
-                        hideSystemBars(this@MainActivity)
+                        hideSystemBars()
                         Unit
                     }
                 },
@@ -222,14 +222,14 @@ class MainActivity : ComponentActivity() {
                 //主布局
                 CommonLayout(
                     deviceId = deviceId,
-                    isNetworkAvailable = NetworkHeartbeatManager.isNetworkAvailable.collectAsState().value,
-                    onShowApiHost = remember {
+                    hasNetwork = NetworkHeartbeatManager.isNetworkAvailable.collectAsState().value,
+                    onDeviceIdClick = remember {
                         {
                             showApiHostDialog = true
                             Unit
                         }
                     },
-                    contentType = contentType.value,
+                    currentContentType = contentType.value,
                     successContentData = successContentData.value,
                     errorContentData = errorContentData.value,
                     overtimeContentData = overtimeContentData.value,
@@ -238,7 +238,7 @@ class MainActivity : ComponentActivity() {
                             contentType.value = newContentType
                         }
                     },
-                    onResetContentType = remember(this@MainActivity) {
+                    onCountdownFinished = remember(this@MainActivity) {
                         {
                             // Returns to the default view, for example when the layout finishes
                             // showing a result.
@@ -246,28 +246,25 @@ class MainActivity : ComponentActivity() {
                         }
                     },
                     context = this@MainActivity,
-                    onShowApiHostChange = {
-                        //TODO 遗留 待删除
-                    },
                 )
 
                 // 对话框
                 ApiHostDialog(
-                    showDialog = showApiHostDialog,  //对话框显示状态
-                    isOfflineMode = true, //是否是离线模式
-                    onOfflineModeChanged = remember {
+                    show = showApiHostDialog,  //对话框显示状态
+                    showCancelButton = true, //是否显示取消按钮
+                    onApiHostConfigured = remember {
                         { newValue ->  //模式切换回调
                             showApiHostDialog = false
                             Unit
                         }
                     },
-                    onDismiss = remember {
+                    onCancel = remember {
                         {
                             showApiHostDialog = false
                             Unit
                         }
                     },
-                    deviceInfo = deviceId ,
+                    device = deviceId ,
                     context = this@MainActivity
                 )
             }
@@ -296,7 +293,7 @@ class MainActivity : ComponentActivity() {
         super.onResume()
 
         // 确保在恢复时也隐藏系统栏
-        hideSystemBars(this)
+        hideSystemBars()
     }
 
     // ========== Logics ==========

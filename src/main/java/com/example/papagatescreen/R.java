@@ -44,6 +44,7 @@ public final class R {
         public static int logo3 = 2130968592;
         public static int qrcode = 2130968606;
         public static int success_toast = 2130968607;
+        public static int tip0 = 2130968576;
         public static int tip1 = 2130968608;
         public static int tip3 = 2130968609;
         public static int tip4 = 2130968610;

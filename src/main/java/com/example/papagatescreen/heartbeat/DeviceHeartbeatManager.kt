@@ -50,11 +50,11 @@ object DeviceHeartbeatManager {
                     DeviceInfoChecker.checkDeviceInfo(
                         deviceId = deviceId,
                         context = context,
-                        onSuccess = {
+                        successCallback = {
                             LogUtil.i("DeviceHeartbeatManager: 设备信息检查成功")
                             onSuccess?.invoke()
                         },
-                        onError = {
+                        errorCallback = {
                             LogUtil.e("DeviceHeartbeatManager: 设备信息检查失败")
                             onError?.invoke()
                         }

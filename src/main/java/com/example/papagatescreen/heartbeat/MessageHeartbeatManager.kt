@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
 
 object MessageHeartbeatManager {
     interface MessageCallback {
-        fun onMessageReceived(message: MessageProcessor.ProcessedMessage)
+        fun onMessageReceived(message: MessageProcessor.ProcessedMessage?)
         fun onError(error: String)
     }
 
@@ -37,12 +37,12 @@ object MessageHeartbeatManager {
             // second later, so a persistent error shows a toast every second.
             while (isActive) {
                 try {
-                    val resultUserInfo = NetworkManager.apiService.getEnterMsg(deviceId)
+                    val resultUserInfo = NetworkManager.getApiService().getEnterMsg(deviceId)
                     LogUtil.i("MessageHeartbeatManager: 获取消息结果: $resultUserInfo")
                     if (!resultUserInfo.isSuccess()) {
                         // 错误信息也从 message 字段获取
                         val errorMsg = resultUserInfo.message
-                        showCustomToast(context, errorMsg, ToastType.ERROR)
+                        context.showCustomToast(errorMsg, ToastType.ERROR)
                         callback.onError(errorMsg)
                     } else {
                         val data = resultUserInfo.data
@@ -84,7 +84,7 @@ object MessageHeartbeatManager {
                 } catch (e: Exception) {
                     LogUtil.e("MessageHeartbeatManager: 心跳任务异常: $e")
                     val errorMsg = "获取消息异常: ${e.message}"
-                    showCustomToast(context, errorMsg, ToastType.ERROR)
+                    context.showCustomToast(errorMsg, ToastType.ERROR)
                     callback.onError(errorMsg)
                 }
                 delay(HEARTBEAT_INTERVAL_MS)

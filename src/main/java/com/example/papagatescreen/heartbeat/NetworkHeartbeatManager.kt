@@ -93,9 +93,9 @@ object NetworkHeartbeatManager {
         // 只有在用户手动触发时才显示Toast，心跳服务不显示
         if (isManualTest) {
             if (isAvailable) {
-                showCustomToast(context, "网络连接正常", ToastType.SUCCESS, ToastPosition.CENTER, 2000)
+                context.showCustomToast("网络连接正常", ToastType.SUCCESS, ToastPosition.CENTER, 2000)
             } else {
-                showCustomToast(context, "网络连接失败", ToastType.ERROR, ToastPosition.CENTER, 2000)
+                context.showCustomToast("网络连接失败", ToastType.ERROR, ToastPosition.CENTER, 2000)
             }
         }
     }

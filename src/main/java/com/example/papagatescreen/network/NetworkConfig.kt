@@ -21,4 +21,7 @@ object NetworkConfig {
     
     // 是否显示控制按钮
     var SHOW_CONTROL_BUTTONS = false
+
+    // 版本更新 APK 下载地址
+    var APK_URL = "http://203.0.113.10:9090/gateScreen/PapaGateScreen_release_v1.1.apk"
 }

@@ -91,7 +91,7 @@ class ResponseSubscriber<T>(
                 onComplete?.invoke()
             }
             .collect { response ->
-                if (response.isSuccess) {
+                if (response.isSuccess()) {
                     // 成功时获取data
                     val data = response.data
                     // A successful response with null data is reported as an error, so onSuccess

@@ -30,7 +30,7 @@ object DeviceInfoChecker {
         CoroutineScope(Dispatchers.IO).launch {
             // 创建请求流
             val flow = NetworkManager.executeRequest {
-                NetworkManager.apiService.getDeviceInfo(deviceId)
+                NetworkManager.getApiService().getDeviceInfo(deviceId)
             }
             
             // 使用ResponseSubscriber处理响应
@@ -40,22 +40,22 @@ object DeviceInfoChecker {
                     LogUtil.i("DeviceInfoChecker: getDeviceInfo 接口调用成功: $deviceInfo")
                     
                     try {
+                        // 保存设备信息到StateFlow
+                        // Every answered status is stored, so collectors also see a device that
+                        // is no longer active.
+                        _deviceInfoFlow.value = deviceInfo
+
                         // 检查设备状态
                         if (deviceInfo.status != 1) {
                             // 在主线程显示Toast和执行错误回调
                             CoroutineScope(Dispatchers.Main).launch {
-                                showCustomToast(
-                                    context,
+                                context.showCustomToast(
                                     "该设备 未注册或未激活，请联系管理员激活 设备ID: $deviceId",
                                     ToastType.WARNING
                                 )
                                 errorCallback()
                             }
                         } else {
-                            // 保存设备信息到StateFlow
-                            _deviceInfoFlow.value = deviceInfo
-                            // Only an active device (status 1) is stored. Any other status leaves
-                            // the previously stored value unchanged.
                             LogUtil.i("DeviceInfoChecker: 设备信息已保存到StateFlow")
                             
                             // 在主线程执行成功回调
@@ -70,8 +70,7 @@ object DeviceInfoChecker {
                         
                         // 在主线程显示Toast和执行错误回调
                         CoroutineScope(Dispatchers.Main).launch {
-                            showCustomToast(
-                                context,
+                            context.showCustomToast(
                                 "请联系管理员注册设备 设备ID: $deviceId",
                                 ToastType.WARNING
                             )

@@ -36,6 +36,7 @@ import com.example.papagatescreen.network.NetworkConfig
 import com.example.papagatescreen.network.NetworkManager
 import com.example.papagatescreen.network.RetrofitProvider
 import com.example.papagatescreen.ui.theme.Purple40
+import com.example.papagatescreen.utils.DeviceInfoChecker
 import com.example.papagatescreen.utils.GlobalCache
 import com.example.papagatescreen.utils.LogUtil
 import com.example.papagatescreen.utils.formatApiHost
@@ -210,7 +211,7 @@ fun ApiHostDialog(
                       // Keyed only on device, context and the callback. apiHost and errorMessage
                       // are read and written through their state holders, so the cached lambda
                       // still sees the latest text.
-                      val onConfirm = remember(device, context,onApiHostConfigured) {
+                      val onConfirm: () -> Unit = remember(device, context,onApiHostConfigured) {
                           {
                               val formattedApiHost = formatApiHost(apiHost)
                               LogUtil.i("API Host: $formattedApiHost")
@@ -285,4 +286,18 @@ private fun QuickHostButton(text: String, onClick: () -> Unit) {
             maxLines = 1
         )
     }
+}
+
+/**
+ * 使用新的 API Host 检查设备信息，设备已激活时回调 onApiHostConfigured；
+ * 检查失败时由 DeviceInfoChecker 提示，弹窗保持显示
+ */
+fun applyApiHost(device: String, context: Context, onApiHostConfigured: (String) -> Unit, apiHost: String) {
+    LogUtil.i("ApiHostDialog: 使用新的 API Host 检查设备信息: $apiHost")
+    DeviceInfoChecker.checkDeviceInfo(
+        deviceId = device,
+        context = context,
+        successCallback = { onApiHostConfigured(apiHost) },
+        errorCallback = { LogUtil.e("ApiHostDialog: 设备信息检查失败，请检查 API Host") }
+    )
 }

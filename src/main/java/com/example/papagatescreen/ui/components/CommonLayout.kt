@@ -239,7 +239,7 @@ fun CommonLayout(
             showVersionDialog,
             { showVersionDialog = false },
             context,
-            "http://203.0.113.10:9090/gateScreen/PapaGateScreen_release_v1.1.apk"
+            NetworkConfig.APK_URL
         )
     }
 }

@@ -94,7 +94,7 @@ fun NetworkStatusDialog(
                     modifier = Modifier.width(200.dp),
 
                 ) {
-
+                    Text("测试网络")
                 }
             }
         }

@@ -26,12 +26,12 @@ data class SuccessContentData(
                 userName = data.userName?.let { "尊敬的($it)" } ?: "",
                 userImg = data.avatarUrl,
                 cardData = SuccessCardData(
-                    inTime = data.inTime,
-                    outOverTime = data.outOvertime,
-                    voucherMessage = data.voucherMessage,
-                    phone = data.handCardPNo ?: "",
-                    remainCount = "${data.remainCount}次",
-                    limitTime = "${data.validTime}分钟",
+                    entryTime = data.inTime,
+                    exitTime = data.outOvertime,
+                    credentialType = data.voucherMessage,
+                    braceletNumber = data.handCardPNo ?: "",
+                    validCount = "${data.remainCount}次",
+                    validDuration = "${data.validTime}分钟",
 
                     )
             )
@@ -39,7 +39,7 @@ data class SuccessContentData(
 
         // 出场转换方法
         fun fromOutSuccessData(data: MessageProcessor.OutSuccessData): SuccessContentData {
-            // outTime fills the outOverTime slot; card fields not passed here keep their
+            // outTime fills the exitTime slot; card fields not passed here keep their
             // SuccessCardData defaults.
             return SuccessContentData(
                 sceneType = SuccessSceneType.OUT,
@@ -47,10 +47,10 @@ data class SuccessContentData(
                 userName = data.userName?.let { "尊敬的($it)" } ?: "",
                 userImg = data.avatarUrl,
                 cardData = SuccessCardData(
-                    inTime = data.inTime,
-                    outOverTime = data.outTime,
-                    voucherMessage = data.voucherMessage,
-                    duration = data.durationTime ?: ""
+                    entryTime = data.inTime,
+                    exitTime = data.outTime,
+                    credentialType = data.voucherMessage,
+                    usageDuration = data.durationTime ?: ""
                 )
             )
         }

@@ -1,0 +1,113 @@
+package com.example.papagatescreen
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.papagatescreen.heartbeat.DeviceHeartbeatManager
+import com.example.papagatescreen.heartbeat.MessageHeartbeatManager
+import com.example.papagatescreen.heartbeat.NetworkHeartbeatManager
+import com.example.papagatescreen.network.NetworkManager
+import com.example.papagatescreen.network.RetrofitProvider
+import com.example.papagatescreen.stub.GateApiStub
+import com.example.papagatescreen.utils.DeviceInfoChecker
+import com.example.papagatescreen.utils.GlobalCache
+import kotlinx.coroutines.runBlocking
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSettings
+
+/** The id that getDeviceUniqueId gives under Robolectric; stubs/devices.json holds it. */
+const val DEVICE_ID = "F0614D9B3293"
+
+val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+/** The device's connection: with or without internet on its active network. */
+fun setNetwork(online: Boolean) {
+    val connectivity = appContext.getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+}
+
+/** A new process: the app's singletons hold nothing from an earlier test. */
+fun freshApp(online: Boolean = true, overlayPermission: Boolean = true) {
+    stopHeartbeats()
+    runBlocking {
+        GlobalCache.init(appContext)
+        GlobalCache.clearAll()
+    }
+    DeviceInfoChecker.clearDeviceInfo()
+    RetrofitProvider.reset()
+    NetworkManager.resetApiService()
+    ShadowSettings.setCanDrawOverlays(overlayPermission)
+    org.robolectric.shadows.ShadowLog.stream = System.out
+    setNetwork(online)
+}
+
+fun stopHeartbeats() {
+    NetworkHeartbeatManager.stopHeartbeat()
+    DeviceHeartbeatManager.stopHeartbeat()
+    MessageHeartbeatManager.stopHeartbeat()
+}
+
+/** Starts the app the way its users do: the launcher's intent. */
+fun launchApp(): ActivityScenario<Activity> =
+    ActivityScenario.launch(appContext.packageManager.getLaunchIntentForPackage(appContext.packageName)!!)
+
+fun ActivityScenario<Activity>.activity(): Activity {
+    var activity: Activity? = null
+    onActivity { activity = it }
+    return activity!!
+}
+
+/** Waits for the activity to start MainActivity and returns that intent. */
+fun ComposeTestRule.awaitMainIntent(scenario: ActivityScenario<Activity>, timeoutMillis: Long = 10_000): Intent {
+    val activity = scenario.activity()
+    var intent: Intent? = null
+    await(timeoutMillis) {
+        intent = generateSequence { shadowOf(activity).nextStartedActivity }
+            .firstOrNull { it.component?.className == MainActivity::class.java.name }
+        intent != null
+    }
+    return intent!!
+}
+
+/** A later start with the stand-in's host saved: the splash checks the device and opens the main screen. */
+fun ComposeTestRule.openMain(stub: GateApiStub): ActivityScenario<MainActivity> {
+    GlobalCache.putStringSync("api_host", stub.url)
+    val splash = launchApp()
+    val intent = awaitMainIntent(splash)
+    splash.close()
+    return ActivityScenario.launch<MainActivity>(intent).also { waitForText(DEVICE_ID) }
+}
+
+fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000, substring: Boolean = false) =
+    await(timeoutMillis) { hasText(text, substring) }
+
+/** waitUntil that also runs what the app posted to the main thread (Dispatchers.Main, toasts). */
+fun ComposeTestRule.await(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+/** What the gate sends when someone scans: a record for the stand-in's POST /stub/scan. */
+fun recordScan(stub: GateApiStub, vararg fields: Pair<String, String>) {
+    val form = FormBody.Builder().add("device_id", DEVICE_ID)
+    fields.forEach { (key, value) -> form.add(key, value) }
+    OkHttpClient().newCall(Request.Builder().url(stub.url + "stub/scan").post(form.build()).build())
+        .execute().use { check(it.isSuccessful) }
+}
