@@ -64,8 +64,8 @@ fun stopHeartbeats() {
 fun launchApp(): ActivityScenario<Activity> =
     ActivityScenario.launch(appContext.packageManager.getLaunchIntentForPackage(appContext.packageName)!!)
 
-fun ActivityScenario<Activity>.activity(): Activity {
-    var activity: Activity? = null
+fun <A : Activity> ActivityScenario<A>.activity(): A {
+    var activity: A? = null
     onActivity { activity = it }
     return activity!!
 }
