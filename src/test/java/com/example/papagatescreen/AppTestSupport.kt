@@ -6,6 +6,9 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import android.widget.TextView
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -23,8 +26,10 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** The id that getDeviceUniqueId gives under Robolectric; stubs/devices.json holds it. */
 const val DEVICE_ID = "F0614D9B3293"
@@ -54,6 +59,17 @@ fun freshApp(online: Boolean = true, overlayPermission: Boolean = true) {
     setNetwork(online)
 }
 
+private val scenarios = mutableListOf<ActivityScenario<*>>()
+
+/** Activities a test started; closeApp() destroys them, as the process ending would. */
+fun <A : Activity> ActivityScenario<A>.tracked(): ActivityScenario<A> = also { scenarios += it }
+
+fun closeApp() {
+    scenarios.forEach { it.close() }
+    scenarios.clear()
+    stopHeartbeats()
+}
+
 fun stopHeartbeats() {
     NetworkHeartbeatManager.stopHeartbeat()
     DeviceHeartbeatManager.stopHeartbeat()
@@ -62,7 +78,7 @@ fun stopHeartbeats() {
 
 /** Starts the app the way its users do: the launcher's intent. */
 fun launchApp(): ActivityScenario<Activity> =
-    ActivityScenario.launch(appContext.packageManager.getLaunchIntentForPackage(appContext.packageName)!!)
+    ActivityScenario.launch<Activity>(appContext.packageManager.getLaunchIntentForPackage(appContext.packageName)!!).tracked()
 
 fun <A : Activity> ActivityScenario<A>.activity(): A {
     var activity: A? = null
@@ -88,7 +104,7 @@ fun ComposeTestRule.openMain(stub: GateApiStub): ActivityScenario<MainActivity> 
     val splash = launchApp()
     val intent = awaitMainIntent(splash)
     splash.close()
-    return ActivityScenario.launch<MainActivity>(intent).also { waitForText(DEVICE_ID) }
+    return ActivityScenario.launch<MainActivity>(intent).tracked().also { waitForText(DEVICE_ID) }
 }
 
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
@@ -111,3 +127,10 @@ fun recordScan(stub: GateApiStub, vararg fields: Pair<String, String>) {
     OkHttpClient().newCall(Request.Builder().url(stub.url + "stub/scan").post(form.build()).build())
         .execute().use { check(it.isSuccessful) }
 }
+
+/** The overlay toasts that ToastViewManager has added to the window manager. */
+fun toastViews(): List<View> =
+    Shadow.extract<ShadowWindowManagerImpl>(appContext.getSystemService(WindowManager::class.java)).views
+        .filter { it.findViewById<View>(R.id.toast_message) != null }
+
+fun toastTexts(): List<String> = toastViews().map { it.findViewById<TextView>(R.id.toast_message).text.toString() }
