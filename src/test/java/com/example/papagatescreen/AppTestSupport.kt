@@ -55,7 +55,6 @@ fun freshApp(online: Boolean = true, overlayPermission: Boolean = true) {
     RetrofitProvider.reset()
     NetworkManager.resetApiService()
     ShadowSettings.setCanDrawOverlays(overlayPermission)
-    org.robolectric.shadows.ShadowLog.stream = System.out
     setNetwork(online)
 }
 

@@ -1,0 +1,91 @@
+package com.example.papagatescreen
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.papagatescreen.network.NetworkConfig
+import com.example.papagatescreen.stub.GateApiStub
+import java.io.File
+import java.nio.file.Files
+import kotlin.random.Random
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 9: the control bar and the version update. */
+@RunWith(RobolectricTestRunner::class)
+class ControlBarTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val files = Files.createTempDirectory("stub-files").toFile()
+    private val apk = Random.nextBytes(300_000)
+    private val stub = GateApiStub(filesDir = files).start()
+    private val apkUrl = NetworkConfig.APK_URL
+
+    @Before fun setUp() {
+        freshApp()
+        File(files, "gateScreen").mkdirs()
+        File(files, "gateScreen/PapaGateScreen_release_v1.1.apk").writeBytes(apk)
+        NetworkConfig.SHOW_CONTROL_BUTTONS = true
+    }
+
+    @After fun tearDown() {
+        closeApp()
+        stub.stop()
+        files.deleteRecursively()
+        NetworkConfig.SHOW_CONTROL_BUTTONS = false
+        NetworkConfig.APK_URL = apkUrl
+    }
+
+    @Test fun buttonsSwitchTheCard() {
+        compose.openMain(stub)
+        compose.onNodeWithText("成功").performClick()
+        compose.waitForText("进场成功")
+        compose.onNodeWithText("失败").performClick()
+        compose.waitForText("验证失败")
+        compose.onNodeWithText("超时").performClick()
+        compose.waitForText("出场超时")
+        compose.onNodeWithText("默认").performClick()
+        compose.waitForText("欢迎来到示例体育馆")
+    }
+
+    @Test fun versionUpdateDownloadsAndInstallsThroughFileProvider() {
+        NetworkConfig.APK_URL = stub.url + "gateScreen/PapaGateScreen_release_v1.1.apk"
+        val main = compose.openMain(stub)
+        compose.onNodeWithText("版本更新").performClick()
+        compose.waitForText("点击开始下载按钮更新应用")
+        compose.onNodeWithText("开始下载").performClick()
+        compose.waitForText("下载完成，点击安装更新")
+        compose.waitForText("100%")
+        val activity = main.activity()
+        assertArrayEquals(apk, File(activity.getExternalFilesDir("Download"), "PapaGateScreen_update.apk").readBytes())
+
+        compose.onNodeWithText("安装").performClick()
+        compose.waitForIdle()
+        val intent = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("content", intent.data!!.scheme)
+        assertEquals("${activity.packageName}.fileprovider", intent.data!!.authority)
+    }
+
+    @Test fun failedDownloadAllowsRetryAndCancelCloses() {
+        // a server error, then an address nothing answers at
+        for (url in listOf(stub.url + "gateScreen/missing.apk", "http://127.0.0.1:9/gateScreen/missing.apk")) {
+            NetworkConfig.APK_URL = url
+            compose.openMain(stub)
+            compose.onNodeWithText("版本更新").performClick()
+            compose.onNodeWithText("开始下载").performClick()
+            compose.waitForText("下载失败，请点击开始下载重试")
+            compose.onNodeWithText("开始下载").assertExists()
+            compose.onNodeWithText("取消").performClick()
+            compose.await { !compose.hasText("下载失败，请点击开始下载重试") }
+            closeApp()
+        }
+    }
+}
