@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import com.example.papagatescreen.network.NetworkConfig
 import com.example.papagatescreen.stub.GateApiStub
 import java.io.File
 import org.junit.Rule
@@ -41,6 +42,8 @@ class StartApp {
         println("Gate API stand-in: ${stub.url}")
         try {
             freshApp()
+            // the update APK comes from this machine too: the stand-in serves stubs/files
+            NetworkConfig.APK_URL = stub.url + "gateScreen/PapaGateScreen_release_v1.1.apk"
             val splash = launchApp()
             compose.waitForText("Host 配置")
             screenshot("1-splash-host-dialog", splash.activity(), ShadowDialog.getLatestDialog().window!!.decorView)

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,15 +22,35 @@ import com.example.papagatescreen.network.RetrofitProvider
 import com.example.papagatescreen.stub.GateApiStub
 import com.example.papagatescreen.utils.DeviceInfoChecker
 import com.example.papagatescreen.utils.GlobalCache
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** Each test starts a fresh app against its own gate API stand-in, and closes both. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest(protected val stubFiles: File = File("stubs/files")) {
+    @get:Rule val compose = createEmptyComposeRule()
+    protected val stub = GateApiStub(filesDir = stubFiles).start()
+
+    @Before fun startFresh() = freshApp()
+
+    @After fun closeAppAndStub() {
+        closeApp()
+        stub.stop()
+    }
+}
 
 /** The id that getDeviceUniqueId gives under Robolectric; stubs/devices.json holds it. */
 const val DEVICE_ID = "F0614D9B3293"

@@ -1,11 +1,9 @@
 package com.example.papagatescreen
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.papagatescreen.network.NetworkConfig
-import com.example.papagatescreen.stub.GateApiStub
 import java.io.File
 import java.nio.file.Files
 import kotlin.random.Random
@@ -13,32 +11,22 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Job 9: the control bar and the version update. */
-@RunWith(RobolectricTestRunner::class)
-class ControlBarTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val files = Files.createTempDirectory("stub-files").toFile()
+class ControlBarTest : AppTest(Files.createTempDirectory("stub-files").toFile()) {
     private val apk = Random.nextBytes(300_000)
-    private val stub = GateApiStub(filesDir = files).start()
     private val apkUrl = NetworkConfig.APK_URL
 
-    @Before fun setUp() {
-        freshApp()
-        File(files, "gateScreen").mkdirs()
-        File(files, "gateScreen/PapaGateScreen_release_v1.1.apk").writeBytes(apk)
+    @Before fun showControlBar() {
+        File(stubFiles, "gateScreen").mkdirs()
+        File(stubFiles, "gateScreen/PapaGateScreen_release_v1.1.apk").writeBytes(apk)
         NetworkConfig.SHOW_CONTROL_BUTTONS = true
     }
 
-    @After fun tearDown() {
-        closeApp()
-        stub.stop()
-        files.deleteRecursively()
+    @After fun hideControlBar() {
+        stubFiles.deleteRecursively()
         NetworkConfig.SHOW_CONTROL_BUTTONS = false
         NetworkConfig.APK_URL = apkUrl
     }

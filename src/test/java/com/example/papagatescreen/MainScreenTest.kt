@@ -1,6 +1,5 @@
 package com.example.papagatescreen
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,28 +12,12 @@ import com.example.papagatescreen.network.NetworkConfig
 import com.example.papagatescreen.network.response.MessageProcessor
 import com.example.papagatescreen.stub.GateApiStub
 import com.example.papagatescreen.utils.GlobalCache
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** Jobs 4 to 6 and 8: the welcome page, the gate results, the device heartbeat, changing the host. */
-@RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val stub = GateApiStub().start()
-
-    @Before fun setUp() = freshApp()
-
-    @After fun tearDown() {
-        closeApp()
-        stub.stop()
-    }
-
+class MainScreenTest : AppTest() {
     private fun tapDeviceId(times: Int) = repeat(times) { compose.onNodeWithText(DEVICE_ID).performClick() }
 
     /** Waits a few polls of the message heartbeat and checks that text did not show. */

@@ -5,39 +5,21 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.example.papagatescreen.stub.GateApiStub
 import com.example.papagatescreen.utils.ToastPosition
 import com.example.papagatescreen.utils.ToastType
 import com.example.papagatescreen.utils.showCustomToast
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.RobolectricTestRunner
 
 /** Jobs 7 and 10: the network watch and the overlay toasts. */
-@RunWith(RobolectricTestRunner::class)
-class NetworkAndToastTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val stub = GateApiStub().start()
-
-    @Before fun setUp() = freshApp()
-
-    @After fun tearDown() {
-        closeApp()
-        stub.stop()
-    }
-
+class NetworkAndToastTest : AppTest() {
     @Test fun offlineShowsDialogStopsHeartbeatsAndOnlineStartsThemAgain() {
         compose.openMain(stub)
         setNetwork(false)

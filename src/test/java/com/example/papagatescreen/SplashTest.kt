@@ -1,41 +1,24 @@
 package com.example.papagatescreen
 
+import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.example.papagatescreen.network.NetworkConfig
-import com.example.papagatescreen.stub.GateApiStub
 import com.example.papagatescreen.utils.GlobalCache
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1 to 3 and 8: the splash, host setup and the device check. */
-@RunWith(RobolectricTestRunner::class)
-class SplashTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val stub = GateApiStub().start()
-
-    @Before fun setUp() = freshApp()
-
-    @After fun tearDown() {
-        closeApp()
-        stub.stop()
-    }
-
+class SplashTest : AppTest() {
     private fun enterHost(host: String) {
         compose.onNode(hasSetTextAction()).performTextReplacement(host)
         compose.onNodeWithText("确定").performClick()
@@ -48,12 +31,17 @@ class SplashTest {
         compose.waitForText("设备 mac 地址: $DEVICE_ID")
     }
 
-    @Test fun withoutOverlayPermissionGoToSettingsOpensTheOverlaySetting() {
+    /** Starts without overlay permission; returns the splash once its in-app dialog shows. */
+    private fun launchWithoutOverlayPermission(): Activity {
         freshApp(overlayPermission = false)
-        val splash = launchApp()
+        val activity = launchApp().activity()
         compose.waitForText("需要悬浮窗权限")
-        val activity = splash.activity()
         while (shadowOf(activity).nextStartedActivity != null) Unit
+        return activity
+    }
+
+    @Test fun withoutOverlayPermissionGoToSettingsOpensTheOverlaySetting() {
+        val activity = launchWithoutOverlayPermission()
         compose.onNodeWithText("去设置").performClick()
         compose.await { !compose.hasText("需要悬浮窗权限") }
         val intent = shadowOf(activity).nextStartedActivity
@@ -62,11 +50,7 @@ class SplashTest {
     }
 
     @Test fun overlayPermissionDialogCancelClosesIt() {
-        freshApp(overlayPermission = false)
-        val splash = launchApp()
-        compose.waitForText("需要悬浮窗权限")
-        val activity = splash.activity()
-        while (shadowOf(activity).nextStartedActivity != null) Unit
+        val activity = launchWithoutOverlayPermission()
         compose.onNodeWithText("取消").performClick()
         compose.await { !compose.hasText("需要悬浮窗权限") }
         assertNull(shadowOf(activity).nextStartedActivity)
