@@ -1,7 +1,11 @@
 package com.example.papagatescreen
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.test.performClick
 import com.example.papagatescreen.network.NetworkConfig
 import java.io.File
@@ -10,6 +14,8 @@ import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -31,16 +37,22 @@ class ControlBarTest : AppTest(Files.createTempDirectory("stub-files").toFile())
         NetworkConfig.APK_URL = apkUrl
     }
 
-    @Test fun buttonsSwitchTheCard() {
+    /** The chosen button is drawn bold. */
+    private fun isMarked(label: String): Boolean {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(label).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts.single().layoutInput.style.fontWeight == FontWeight.Bold
+    }
+
+    @Test fun buttonsSwitchTheCardAndMarkTheChosenOne() {
         compose.openMain(stub)
-        compose.onNodeWithText("成功").performClick()
-        compose.waitForText("进场成功")
-        compose.onNodeWithText("失败").performClick()
-        compose.waitForText("验证失败")
-        compose.onNodeWithText("超时").performClick()
-        compose.waitForText("出场超时")
-        compose.onNodeWithText("默认").performClick()
-        compose.waitForText("欢迎来到示例体育馆")
+        assertTrue(isMarked("默认"))
+        for ((button, card) in listOf("成功" to "进场成功", "失败" to "验证失败", "超时" to "出场超时", "默认" to "欢迎来到示例体育馆")) {
+            compose.onNodeWithText(button).performClick()
+            compose.waitForText(card)
+            assertTrue(isMarked(button))
+            assertFalse(listOf("成功", "失败", "超时", "默认").any { it != button && isMarked(it) })
+        }
     }
 
     @Test fun versionUpdateDownloadsAndInstallsThroughFileProvider() {
