@@ -28,6 +28,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -132,6 +133,16 @@ fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000, substring: Boolean = false) =
     await(timeoutMillis) { hasText(text, substring) }
+
+/** Waits a few polls of the message heartbeat and checks that text did not show. */
+fun ComposeTestRule.assertStaysAway(text: String) {
+    val end = System.currentTimeMillis() + 2_500
+    while (System.currentTimeMillis() < end) {
+        waitForIdle()
+        assertFalse("$text shown", hasText(text))
+        Thread.sleep(100)
+    }
+}
 
 /** waitUntil that also runs what the app posted to the main thread (Dispatchers.Main, toasts). */
 fun ComposeTestRule.await(timeoutMillis: Long = 10_000, condition: () -> Boolean) =

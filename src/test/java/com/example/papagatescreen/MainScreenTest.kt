@@ -20,16 +20,6 @@ import org.junit.Test
 class MainScreenTest : AppTest() {
     private fun tapDeviceId(times: Int) = repeat(times) { compose.onNodeWithText(DEVICE_ID).performClick() }
 
-    /** Waits a few polls of the message heartbeat and checks that text did not show. */
-    private fun assertStaysAway(text: String) {
-        val end = System.currentTimeMillis() + 2_500
-        while (System.currentTimeMillis() < end) {
-            compose.waitForIdle()
-            assertFalse("$text shown", compose.hasText(text))
-            Thread.sleep(100)
-        }
-    }
-
     @Test fun welcomePageShowsDeviceTexts() {
         compose.openMain(stub)
         for (text in listOf("欢迎来到示例体育馆", "请使用二维码或手环在闸机上扫描进出场", "入场时在闸机扫描二维码或手环",
@@ -56,7 +46,7 @@ class MainScreenTest : AppTest() {
         compose.mainClock.advanceTimeBy(11_000)
         compose.waitForText("欢迎来到示例体育馆")
         // the same msg_id is polled again and not shown twice
-        assertStaysAway("进场成功")
+        compose.assertStaysAway("进场成功")
     }
 
     @Test fun exitSuccessShowsUsageDuration() {
@@ -96,9 +86,9 @@ class MainScreenTest : AppTest() {
     @Test fun rejectedRecordsChangeNothing() {
         compose.openMain(stub)
         recordScan(stub, "aisle_type" to "1", "status" to "1", "in_time" to "2026-12-16 10:00:00")
-        assertStaysAway("进场成功")
+        compose.assertStaysAway("进场成功")
         recordScan(stub, "aisle_type" to "3", "status" to "1", "voucher_message" to "年卡")
-        assertStaysAway("成功")
+        compose.assertStaysAway("成功")
         compose.waitForText("欢迎来到示例体育馆")
     }
 
@@ -119,7 +109,7 @@ class MainScreenTest : AppTest() {
         DeviceHeartbeatManager.startHeartbeat(DEVICE_ID, main.activity())
         compose.await { toastTexts().any { it.startsWith("该设备 未注册或未激活") } }
         recordScan(stub, "aisle_type" to "1", "status" to "2", "voucher_message" to "凭证已过期")
-        assertStaysAway("进场失败")
+        compose.assertStaysAway("进场失败")
         stub.setDeviceStatus(DEVICE_ID, 1)
         DeviceHeartbeatManager.startHeartbeat(DEVICE_ID, main.activity())
         compose.waitForText("进场失败")

@@ -26,9 +26,7 @@ class NetworkAndToastTest : AppTest() {
         compose.waitForText("网络连接已断开")
         compose.onNodeWithContentDescription("无网络").assertExists()
         recordScan(stub, "aisle_type" to "1", "status" to "2", "voucher_message" to "凭证已过期")
-        Thread.sleep(2_500)
-        compose.waitForIdle()
-        assertFalse(compose.hasText("进场失败"))
+        compose.assertStaysAway("进场失败")
 
         compose.onNodeWithText("测试网络").performClick()
         compose.await { "网络连接失败" in toastTexts() }
