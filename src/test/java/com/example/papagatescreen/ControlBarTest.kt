@@ -8,7 +8,9 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.test.performClick
 import com.example.papagatescreen.network.NetworkConfig
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlin.random.Random
 import org.junit.After
@@ -55,8 +57,9 @@ class ControlBarTest : AppTest(Files.createTempDirectory("stub-files").toFile())
         }
     }
 
-    @Test fun versionUpdateDownloadsAndInstallsThroughFileProvider() {
-        NetworkConfig.APK_URL = stub.url + "gateScreen/PapaGateScreen_release_v1.1.apk"
+    /** Downloads the update from url through the main screen's dialog; returns the main screen. */
+    private fun downloadUpdate(url: String): MainActivity {
+        NetworkConfig.APK_URL = url
         val main = compose.openMain(stub)
         compose.onNodeWithText("版本更新").performClick()
         compose.waitForText("点击开始下载按钮更新应用")
@@ -65,13 +68,32 @@ class ControlBarTest : AppTest(Files.createTempDirectory("stub-files").toFile())
         compose.waitForText("100%")
         val activity = main.activity()
         assertArrayEquals(apk, File(activity.getExternalFilesDir("Download"), "PapaGateScreen_update.apk").readBytes())
+        return activity
+    }
 
+    @Test fun versionUpdateDownloadsAndInstallsThroughFileProvider() {
+        val activity = downloadUpdate(stub.url + "gateScreen/PapaGateScreen_release_v1.1.apk")
         compose.onNodeWithText("安装").performClick()
         compose.waitForIdle()
         val intent = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content", intent.data!!.scheme)
         assertEquals("${activity.packageName}.fileprovider", intent.data!!.authority)
+    }
+
+    @Test fun downloadWithoutContentLengthCompletes() {
+        // a server that streams the APK chunked, so its length is unknown
+        val streaming = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        streaming.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write(apk) }
+        }
+        streaming.start()
+        try {
+            downloadUpdate("http://127.0.0.1:${streaming.address.port}/update.apk")
+        } finally {
+            streaming.stop(0)
+        }
     }
 
     @Test fun failedDownloadAllowsRetryAndCancelCloses() {

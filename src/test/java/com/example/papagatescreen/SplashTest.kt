@@ -9,7 +9,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.example.papagatescreen.network.NetworkConfig
+import com.example.papagatescreen.network.NetworkManager
 import com.example.papagatescreen.utils.GlobalCache
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -66,6 +68,14 @@ class SplashTest : AppTest() {
         ActivityScenario.launch<MainActivity>(intent).tracked()
         compose.waitForText("欢迎来到示例体育馆")
         compose.waitForText(DEVICE_ID)
+    }
+
+    @Test fun resetApiServiceSendsLaterRequestsToTheNewHost() {
+        NetworkConfig.BASE_URL = "http://127.0.0.1:9/"
+        NetworkManager.getApiService()
+        NetworkConfig.BASE_URL = stub.url
+        NetworkManager.resetApiService()
+        assertEquals(DEVICE_ID, runBlocking { NetworkManager.getApiService().getDeviceInfo(DEVICE_ID) }.data.device_no)
     }
 
     @Test fun hostWithoutSchemeShowsErrorAndSavesNothing() {

@@ -16,8 +16,9 @@ object NetworkManager {
      * 重置API服务实例，用于在BASE_URL变更后刷新Retrofit
      */
     fun resetApiService() {
-        // The next getApiService() call builds a fresh service with the current BASE_URL.
-        // Instances already handed out keep the old one.
+        // The next getApiService() call builds a fresh Retrofit and service with the current
+        // BASE_URL. Instances already handed out keep the old one.
+        RetrofitProvider.reset()
         _apiService = null
     }
     

@@ -2,6 +2,7 @@ package com.example.papagatescreen.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,7 +18,7 @@ import kotlinx.coroutines.sync.withLock
 object GlobalCache {
 
     private const val PREFERENCES_NAME = "global_cache" // SharedPreferences 文件名
-    private val memory: MutableMap<String, String> = mutableMapOf() // 内存缓存
+    private val memory: MutableMap<String, String> = ConcurrentHashMap() // 内存缓存
     private val mutex = Mutex() // 异步操作互斥锁
     private var scope = CoroutineScope(SupervisorJob() + Dispatchers.IO) // 协程作用域
     private lateinit var sharedPreferences: SharedPreferences // SharedPreferences 实例

@@ -98,11 +98,11 @@ class ToastViewManager {
             }
 
             // 定时移除 toastView
+            val shownView = toastView
             CoroutineScope(Dispatchers.Main).launch {
-                // When the timer fires, it removes whatever toast is current, which may be a newer
-                // one.
+                // When the timer fires, it removes its own toast only, never a newer one.
                 delay(duration)
-                removeToast()
+                if (toastView === shownView) removeToast()
             }
         }
     }

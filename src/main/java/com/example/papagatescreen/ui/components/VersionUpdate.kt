@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
+import com.example.papagatescreen.utils.ToastType
+import com.example.papagatescreen.utils.showCustomToast
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
@@ -232,6 +234,7 @@ private suspend fun downloadApk(
             // 执行下载请求
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 withContext(Dispatchers.Main) {
                     isDownloading.value = false
                 }
@@ -241,7 +244,9 @@ private suspend fun downloadApk(
             // 获取响应内容（流式读取）
             val body = response.body
             val totalSize = body?.contentLength() ?: 0L
-            if (body == null || totalSize <= 0) {
+            // A streamed (chunked) body has no length (-1); it is read to its end all the same.
+            if (body == null || totalSize == 0L) {
+                response.close()
                 withContext(Dispatchers.Main) {
                     isDownloading.value = false
                 }
@@ -271,9 +276,11 @@ private suspend fun downloadApk(
                     downloadedBytes += bytesRead
 
                     // 更新进度
-                    val progress = (downloadedBytes * 100 / totalSize).toInt()
-                    withContext(Dispatchers.Main) {
-                        downloadProgress.value = progress
+                    if (totalSize > 0) {
+                        val progress = (downloadedBytes * 100 / totalSize).toInt()
+                        withContext(Dispatchers.Main) {
+                            downloadProgress.value = progress
+                        }
                     }
                 }
 
@@ -336,5 +343,6 @@ private fun installApk(
         context.startActivity(intent)
     } catch (e: Exception) {
         e.printStackTrace()
+        context.showCustomToast("安装失败: ${e.message}", ToastType.ERROR)
     }
 }
