@@ -18,7 +18,6 @@ import com.example.papagatescreen.heartbeat.DeviceHeartbeatManager
 import com.example.papagatescreen.heartbeat.MessageHeartbeatManager
 import com.example.papagatescreen.heartbeat.NetworkHeartbeatManager
 import com.example.papagatescreen.network.NetworkManager
-import com.example.papagatescreen.network.RetrofitProvider
 import com.example.papagatescreen.stub.GateApiStub
 import com.example.papagatescreen.utils.DeviceInfoChecker
 import com.example.papagatescreen.utils.GlobalCache
@@ -74,7 +73,6 @@ fun freshApp(online: Boolean = true, overlayPermission: Boolean = true) {
         GlobalCache.clearAll()
     }
     DeviceInfoChecker.clearDeviceInfo()
-    RetrofitProvider.reset()
     NetworkManager.resetApiService()
     ShadowSettings.setCanDrawOverlays(overlayPermission)
     setNetwork(online)
