@@ -15,6 +15,7 @@ import com.example.papagatescreen.utils.GlobalCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 /** Jobs 4 to 6 and 8: the welcome page, the gate results, the device heartbeat, changing the host. */
 class MainScreenTest : AppTest() {
@@ -105,6 +106,9 @@ class MainScreenTest : AppTest() {
 
     @Test fun deviceStatusChangeStopsAndStartsMessagePolling() {
         val main = compose.openMain(stub)
+        // the splash's two checks and the main screen's first are all answered before the status
+        // changes, so none of them lands last
+        compose.await { ShadowLog.getLogs().count { it.msg == "DeviceInfoChecker: 设备信息已保存到StateFlow" } >= 3 }
         stub.setDeviceStatus(DEVICE_ID, 0)
         DeviceHeartbeatManager.startHeartbeat(DEVICE_ID, main.activity())
         compose.await { toastTexts().any { it.startsWith("该设备 未注册或未激活") } }
