@@ -96,9 +96,8 @@ object MessageProcessor {
             return null
         }
         
-        // Non-null here because the check above returns on null or empty.
         val data = InFailedData(
-            voucherMessage = record.voucher_message!!
+            voucherMessage = record.voucher_message
         )
         
         return ProcessedMessage.InFailed(data)
@@ -145,7 +144,7 @@ object MessageProcessor {
         }
         
         val data = OutFailedData(
-            voucherMessage = record.voucher_message!!
+            voucherMessage = record.voucher_message
         )
         
         return ProcessedMessage.OutFailed(data)
@@ -179,8 +178,8 @@ object MessageProcessor {
         // overPrice is declared nullable in OutFailedOvertimeData but is always non-empty when
         // built here.
         val data = OutFailedOvertimeData(
-            inTime = record.in_time!!,
-            outTime = record.out_time!!,
+            inTime = record.in_time,
+            outTime = record.out_time,
             voucherMessage = voucherMessage,
             handCardPNo = record.hand_card_p_no,
             validTime = record.valid_time,
