@@ -2,7 +2,6 @@ package com.example.papagatescreen.heartbeat
 
 import android.content.Context
 import com.example.papagatescreen.network.NetworkManager
-import com.example.papagatescreen.network.response.DevicePassageRecord
 import com.example.papagatescreen.network.response.MessageProcessor
 import com.example.papagatescreen.utils.LogUtil
 import com.example.papagatescreen.utils.ToastType
@@ -37,25 +36,23 @@ object MessageHeartbeatManager {
             // second later, so a persistent error shows a toast every second.
             while (isActive) {
                 try {
-                    val resultUserInfo = NetworkManager.getApiService().getEnterMsg(deviceId)
-                    LogUtil.i("MessageHeartbeatManager: 获取消息结果: $resultUserInfo")
-                    if (!resultUserInfo.isSuccess()) {
+                    val enterMsgResult = NetworkManager.getApiService().getEnterMsg(deviceId)
+                    LogUtil.i("MessageHeartbeatManager: 获取消息结果: $enterMsgResult")
+                    if (!enterMsgResult.isSuccess()) {
                         // 错误信息也从 message 字段获取
-                        val errorMsg = resultUserInfo.message
+                        val errorMsg = enterMsgResult.message
                         context.showCustomToast(errorMsg, ToastType.ERROR)
                         callback.onError(errorMsg)
                     } else {
-                        val data = resultUserInfo.data
+                        val data = enterMsgResult.data
                         if (data != null) {
-                            // 类型不符时抛出异常，由下方的通用异常处理
-                            val devicePassageRecord = data as DevicePassageRecord
-                            val msgId = devicePassageRecord.msg_id
+                            val msgId = data.msg_id
                               LogUtil.i("MessageHeartbeatManager: 当前消息ID: $msgId, 上一次消息ID: $lastMsgId")
                             
                             // The ID is recorded only after the callback returns. If processing
                             // throws, the same message is retried on the next poll.
                             if (msgId != lastMsgId) {
-                                val processedMessage = MessageProcessor.processMessage(devicePassageRecord)
+                                val processedMessage = MessageProcessor.processMessage(data)
                                 callback.onMessageReceived(processedMessage)
                                 
                                 // 更新上一次的消息ID
