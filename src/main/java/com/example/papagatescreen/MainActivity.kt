@@ -209,13 +209,11 @@ class MainActivity : ComponentActivity() {
                         // 手动测试网络状态
                         LogUtil.i("MainActivity: 手动测试网络状态")
                         NetworkHeartbeatManager.checkNetworkStatus(this@MainActivity, isManualTest = true)
-                        Unit
                     }
                 },
                 onDialogShown = remember(this@MainActivity) {
                     {
                         hideSystemBars()
-                        Unit
                     }
                 },
             ) {
@@ -226,7 +224,6 @@ class MainActivity : ComponentActivity() {
                     onDeviceIdClick = remember {
                         {
                             showApiHostDialog = true
-                            Unit
                         }
                     },
                     currentContentType = contentType.value,
@@ -255,13 +252,11 @@ class MainActivity : ComponentActivity() {
                     onApiHostConfigured = remember {
                         { newValue ->  //模式切换回调
                             showApiHostDialog = false
-                            Unit
                         }
                     },
                     onCancel = remember {
                         {
                             showApiHostDialog = false
-                            Unit
                         }
                     },
                     device = deviceId ,
@@ -314,8 +309,7 @@ class MainActivity : ComponentActivity() {
         when (message) {
             is MessageProcessor.ProcessedMessage.InSuccess -> {
                 LogUtil.i("MainActivity: 场景类型 - 进-成功")
-                val inSuccessData = message.data
-                val newData = SuccessContentData.fromInSuccessData(inSuccessData)
+                val newData = SuccessContentData.fromInSuccessData(message.data)
                 // For a repeat of the same class, the current time replaces the key. The new state
                 // value then differs from the last one even when the payload matches, so the UI
                 // gets a change to react to.
@@ -327,8 +321,7 @@ class MainActivity : ComponentActivity() {
             }
             is MessageProcessor.ProcessedMessage.InFailed -> {
                 LogUtil.i("MainActivity: 场景类型 - 进-失败")
-                val inFailedData = message.data
-                val newData = ErrorContentData.fromInFailedData(inFailedData)
+                val newData = ErrorContentData.fromInFailedData(message.data)
                 errorContentData.value = newData.copy(
                     // 如果是相同类型的消息，使用新的时间戳
                     key = if (isSameType) System.currentTimeMillis() else newData.key
@@ -337,8 +330,7 @@ class MainActivity : ComponentActivity() {
             }
             is MessageProcessor.ProcessedMessage.OutSuccess -> {
                 LogUtil.i("MainActivity: 场景类型 - 出-成功")
-                val outSuccessData = message.data
-                val newData = SuccessContentData.fromOutSuccessData(outSuccessData)
+                val newData = SuccessContentData.fromOutSuccessData(message.data)
                 successContentData.value = newData.copy(
                     // 如果是相同类型的消息，使用新的时间戳
                     key = if (isSameType) System.currentTimeMillis() else newData.key
@@ -347,8 +339,7 @@ class MainActivity : ComponentActivity() {
             }
             is MessageProcessor.ProcessedMessage.OutFailed -> {
                 LogUtil.i("MainActivity: 场景类型 - 出-失败")
-                val outFailedData = message.data
-                val newData = ErrorContentData.fromOutFailedData(outFailedData)
+                val newData = ErrorContentData.fromOutFailedData(message.data)
                 errorContentData.value = newData.copy(
                     // 如果是相同类型的消息，使用新的时间戳
                     key = if (isSameType) System.currentTimeMillis() else newData.key
@@ -357,8 +348,7 @@ class MainActivity : ComponentActivity() {
             }
             is MessageProcessor.ProcessedMessage.OutFailedOvertime -> {
                 LogUtil.i("MainActivity: 场景类型 - 出-失败-超时")
-                val overtimeData = message.data
-                val newData = OvertimeContentData.fromOutFailedOvertimeData(overtimeData)
+                val newData = OvertimeContentData.fromOutFailedOvertimeData(message.data)
                 overtimeContentData.value = newData.copy(
                     // 如果是相同类型的消息，使用新的时间戳
                     key = if (isSameType) System.currentTimeMillis() else newData.key
