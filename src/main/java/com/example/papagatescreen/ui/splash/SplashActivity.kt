@@ -97,12 +97,9 @@ class SplashActivity : ComponentActivity() {
             // 监听网络状态
             val isNetworkAvailable by NetworkHeartbeatManager.isNetworkAvailable.collectAsState()
 
-            // 创建叠加层状态管理
-            val isNetworkError = !isNetworkAvailable
-
             // 在这里重新构建UI，确保网络状态变化时立即更新
             NetworkStatusOverlay(
-                showDialog = isNetworkError,
+                showDialog = !isNetworkAvailable,
                 onTestNetwork = {
                     LogUtil.i("SplashActivity: 手动测试网络状态")
                     NetworkHeartbeatManager.checkNetworkStatus(this@SplashActivity, isManualTest = true)
