@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
+import com.example.papagatescreen.network.NetworkConfig
 import com.example.papagatescreen.utils.ToastType
 import com.example.papagatescreen.utils.showCustomToast
 import java.io.File
@@ -137,8 +138,6 @@ fun VersionUpdateDialog(show: Boolean, onDismiss: () -> Unit, context: Context?,
                         if (!isDownloaded.value) {
                             Button(
                                 onClick = {
-                                    if (isDownloading.value) {
-                                    }
                                     onDismiss()
                                 },
                             ) {
@@ -217,9 +216,9 @@ private suspend fun downloadApk(
     apkFile.value = apkFileObj
 
     val client = OkHttpClient.Builder()
-        .connectTimeout(30, TimeUnit.SECONDS)
-        .readTimeout(30, TimeUnit.SECONDS)
-        .writeTimeout(30, TimeUnit.SECONDS)
+        .connectTimeout(NetworkConfig.CONNECT_TIMEOUT, TimeUnit.SECONDS)
+        .readTimeout(NetworkConfig.READ_TIMEOUT, TimeUnit.SECONDS)
+        .writeTimeout(NetworkConfig.WRITE_TIMEOUT, TimeUnit.SECONDS)
         .build()
 
     val request = Request.Builder()
