@@ -120,7 +120,7 @@ fun ErrorContent(
 
             // 当sceneType为IN时，显示in_fail_des的内容
             // 当sceneType为OUT时，显示out_fail_des的内容
-            val inFailDes = when (data.sceneType) {
+            val failDes = when (data.sceneType) {
                 // If deviceInfo or the field is null, an empty Text is shown, but its 24.dp bottom
                 // padding still takes space.
                 ErrorSceneType.IN -> deviceInfo?.in_fail_des ?: ""
@@ -128,7 +128,7 @@ fun ErrorContent(
             }
             
             Text(
-                text = inFailDes,
+                text = failDes,
                 modifier = Modifier.padding(bottom = 24.dp),
                 style = TextStyle(
                     fontSize = 22.sp,
