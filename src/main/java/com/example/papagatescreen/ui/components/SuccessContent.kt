@@ -63,7 +63,7 @@ fun generateFields(sceneType: SuccessSceneType, cardData: SuccessCardData): List
 // 成功页面内容组件
 @Composable
 fun SuccessContent(data: SuccessContentData, onCountdownFinished: () -> Unit) {
-    // Not keyed on data, so the value carries over between results; the effect above resets it.
+    // Not keyed on data, so the value carries over between results; the effect below resets it.
     val countdown = remember { mutableIntStateOf(10) }
 
     // Null until the flow has produced device info; the descriptions below fall back to an empty
@@ -149,7 +149,6 @@ fun SuccessContent(data: SuccessContentData, onCountdownFinished: () -> Unit) {
                     painter = painterResource(id = R.drawable.default_user),
                     contentDescription = "用户头像",
                     modifier = Modifier
-                        .size(100.dp)
                         .size(100.dp)
                         .clip(CircleShape),
                     contentScale = ContentScale.FillBounds
