@@ -86,12 +86,12 @@ class ToastViewManager {
             height = WindowManager.LayoutParams.WRAP_CONTENT
             alpha = 0.9f // 透明度
         }
-        val stillLayoutParams = params
-        if (stillLayoutParams != null) {
+        val layoutParams = params
+        if (layoutParams != null) {
             // 显示 toastView
             try {
                 // If adding fails, the toast is dropped and no timed removal is scheduled.
-                windowManager?.addView(toastView, stillLayoutParams)
+                windowManager?.addView(toastView, layoutParams)
             } catch (e: Exception) {
                 Log.e("CustomToast", "Failed to show toast: ${e.message}")
                 return
